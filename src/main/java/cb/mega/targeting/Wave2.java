@@ -1,0 +1,29 @@
+package cb.mega.targeting;
+
+import java.awt.geom.Point2D;
+
+/**
+ * danger and visited hold one entry per bin: 141 bins span guess factors -1..1. A visited value of
+ * 1 marks a bin our bullet crossed.
+ */
+final class Wave2 {
+   EnemyData enemy;
+   Point2D.Double origin;
+   double speed;
+   double absoluteBearing;
+   long fireTime;
+   int orientation;
+   double[] factors;
+   double[] danger;
+   int[] visited;
+
+   private Wave2(DuelStrategy owner) {
+      this.origin = new Point2D.Double();
+      this.danger = new double[141];
+      this.visited = new int[141];
+   }
+
+   Wave2(DuelStrategy owner, byte marker) {
+      this(owner);
+   }
+}
