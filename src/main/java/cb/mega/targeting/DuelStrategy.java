@@ -28,7 +28,7 @@ import robocode.util.Utils;
 
 /**
  * Wave-surfing movement for one-on-one battles. Each detected enemy shot becomes a Wave2 whose 141
- * danger bins come from a nearest-neighbor lookup of past hits. surf() then orbits the enemy in
+ * danger bins come from a nearest-neighbor lookup of past hits. act() then orbits the enemy in
  * whichever direction is predicted to be less dangerous.
  */
 public final class DuelStrategy extends BattleComponent {
@@ -130,8 +130,8 @@ public final class DuelStrategy extends BattleComponent {
          while(neighborIterator.hasNext()) {
             DataPoint neighbor = (DataPoint)neighborIterator.next();
             int center = factorToIndex(((Double)neighbor.value).doubleValue());
-            // Neighbors with a larger weight contribute less; a weight of 0 contributes 1.
-            double weight = 1.0D / (1.0D + neighbor.weight);
+            // Farther neighbors contribute less; one at distance 0 contributes 1.
+            double weight = 1.0D / (1.0D + neighbor.distance);
 
             for(int bin = 0; bin < 141; ++bin) {
                // Each neighbor adds a bell centred on its bin: full weight at the centre, half at
@@ -228,7 +228,7 @@ public final class DuelStrategy extends BattleComponent {
                while(neighborIterator.hasNext()) {
                   DataPoint neighbor = (DataPoint)neighborIterator.next();
                   int center = factorToIndex(((Double)neighbor.value).doubleValue());
-                  double weight = 1.0D / (1.0D + neighbor.weight);
+                  double weight = 1.0D / (1.0D + neighbor.distance);
 
                   for(int bin = 0; bin < 141; ++bin) {
                      wave.danger[bin] += weight / (Math.pow((double)(center - bin) / 3.0D, 2.0D) + 1.0D);
@@ -280,7 +280,7 @@ public final class DuelStrategy extends BattleComponent {
                while(neighborIterator.hasNext()) {
                   DataPoint neighbor = (DataPoint)neighborIterator.next();
                   int center = factorToIndex(((Double)neighbor.value).doubleValue());
-                  double weight = 1.0D / (1.0D + neighbor.weight);
+                  double weight = 1.0D / (1.0D + neighbor.distance);
 
                   for(int bin = 0; bin < 141; ++bin) {
                      wave.danger[bin] += weight / (Math.pow((double)(center - bin) / 3.0D, 2.0D) + 1.0D);
@@ -299,7 +299,7 @@ public final class DuelStrategy extends BattleComponent {
    }
 
    @Override
-   public final void onRoundEnded(int round) {
+   public final void onRoundStart(int round) {
       // Per-round state is cleared, but factorStats and waveCount are kept so learning carries
       // across rounds. Energy returns to the starting 100.
       Iterator names = this.enemies.keySet().iterator();
@@ -318,7 +318,7 @@ public final class DuelStrategy extends BattleComponent {
    }
 
    @Override
-   public final void surf() {
+   public final void act() {
       Wave2 closestWave = null;
       double closestDistance = Double.POSITIVE_INFINITY;
       Iterator names = this.enemies.keySet().iterator();
@@ -372,7 +372,7 @@ public final class DuelStrategy extends BattleComponent {
             this.direction = -this.direction;
          }
 
-         this.movement.moveTo(destination);
+         this.movement.goTo(destination);
          return;
       }
 
@@ -469,14 +469,14 @@ public final class DuelStrategy extends BattleComponent {
                      // Each case takes the part of the shot's path inside that band. When both
                      // ends already lie within the band, no case applies and the shot is skipped.
                      if (lastShotDistance > waveRadius && shotDistance < lastWaveRadius) {
-                        Point2D.Double[] lastIntersections = lastWaveCircle.intersect(segment);
-                        Point2D.Double[] intersections = waveCircle.intersect(segment);
+                        Point2D.Double[] lastIntersections = lastWaveCircle.intersections(segment);
+                        Point2D.Double[] intersections = waveCircle.intersections(segment);
                         range = new AngleRange(absoluteBearing(wave.origin, intersections[0]), absoluteBearing(wave.origin, lastIntersections[0]));
                      } else if (lastShotDistance <= waveRadius && shotDistance < lastWaveRadius) {
-                        Point2D.Double[] lastIntersections = lastWaveCircle.intersect(segment);
+                        Point2D.Double[] lastIntersections = lastWaveCircle.intersections(segment);
                         range = new AngleRange(absoluteBearing(wave.origin, lastShotPosition), absoluteBearing(wave.origin, lastIntersections[0]));
                      } else if (lastShotDistance > waveRadius && shotDistance >= lastWaveRadius) {
-                        Point2D.Double[] intersections = waveCircle.intersect(segment);
+                        Point2D.Double[] intersections = waveCircle.intersections(segment);
                         range = new AngleRange(absoluteBearing(wave.origin, lastShotPosition), absoluteBearing(wave.origin, intersections[0]));
                      }
 
@@ -484,8 +484,8 @@ public final class DuelStrategy extends BattleComponent {
                         continue;
                      }
 
-                     int firstIndex = guessFactorIndex(wave, range.min());
-                     int secondIndex = guessFactorIndex(wave, range.max());
+                     int firstIndex = guessFactorIndex(wave, range.getStart());
+                     int secondIndex = guessFactorIndex(wave, range.getEnd());
                      int lowIndex = Math.min(firstIndex, secondIndex);
                      int highIndex = Math.max(firstIndex, secondIndex);
 
@@ -522,7 +522,7 @@ public final class DuelStrategy extends BattleComponent {
     * the wave's four features.
     */
    private static void logHit(Wave2 wave, Point2D.Double hitPosition) {
-      wave.enemy.factorStats.add(wave.factors, new Double(clamp(-1.0D, Utils.normalRelativeAngle(absoluteBearing(wave.origin, hitPosition) - wave.absoluteBearing) / maxEscapeAngle(wave.speed) * (double)wave.orientation, 1.0D)));
+      wave.enemy.factorStats.addPoint(wave.factors, new Double(clamp(-1.0D, Utils.normalRelativeAngle(absoluteBearing(wave.origin, hitPosition) - wave.absoluteBearing) / maxEscapeAngle(wave.speed) * (double)wave.orientation, 1.0D)));
    }
 
    // turns the angle away from the walls until a point 150 ahead lies inside the field
@@ -618,9 +618,9 @@ public final class DuelStrategy extends BattleComponent {
    private static double dangerOf(Wave2 wave, Point2D.Double position) {
       // Sums the danger of every bin between the two ends of the angle range at this position,
       // skipping bins our bullets crossed.
-      AngleRange range = angleRange(wave.origin, position);
-      int firstIndex = guessFactorIndex(wave, range.min());
-      int secondIndex = guessFactorIndex(wave, range.max());
+      AngleRange range = botAngleRange(wave.origin, position);
+      int firstIndex = guessFactorIndex(wave, range.getStart());
+      int secondIndex = guessFactorIndex(wave, range.getEnd());
       int lowIndex = Math.min(firstIndex, secondIndex);
       int highIndex = Math.max(firstIndex, secondIndex);
       double danger = 0.0D;

@@ -29,8 +29,8 @@ final class EnemyData {
       // seed every speed with two initial guess factors
       for(double speed = 0.0D; speed <= 8.0D; ++speed) {
          double[] point = new double[]{speed * 2.0D * 0.125D, 0.0D, 0.0D, 10.0D};
-         this.factorStats.add(point, new Double(0.0D));
-         this.factorStats.add(point, new Double(speed / 8.0D));
+         this.factorStats.addPoint(point, new Double(0.0D));
+         this.factorStats.addPoint(point, new Double(speed / 8.0D));
       }
 
    }
