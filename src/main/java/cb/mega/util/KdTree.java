@@ -31,7 +31,7 @@ public final class KdTree {
     }
 
     public void addPoint(double[] key, Object value) {
-        points.add(new DataPoint(key.clone(), value, 0));
+        points.add(new DataPoint(key, value, 0));
         if (points.size() > sizeLimit) {
             points.removeFirst();
         }
