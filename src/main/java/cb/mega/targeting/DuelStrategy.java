@@ -171,6 +171,17 @@ public final class DuelStrategy extends BattleComponent {
       // Lowers our record of the enemy's energy by our bullet's damage, so the next scan's drop is
       // not taken for a shot.
       enemy.energy -= Rules.getBulletDamage(event.getBullet().getPower());
+      // Drops the record of our bullet, matched as in onBulletHitBullet.
+      Point2D.Double bulletPosition = new Point2D.Double(event.getBullet().getX(), event.getBullet().getY());
+
+      for(int index = 0; index < this.shots.size(); ++index) {
+         FiredShot shot = (FiredShot)this.shots.get(index);
+         Point2D.Double shotPosition = project(shot.origin, shot.heading, (double)(this.currentTime - 1L - shot.time) * shot.velocity);
+         if (shotPosition.distance(bulletPosition) < 20.0D && Math.abs(shot.power - event.getBullet().getPower()) < 0.01D) {
+            this.shots.remove(index);
+            break;
+         }
+      }
    }
 
    @Override
@@ -217,11 +228,12 @@ public final class DuelStrategy extends BattleComponent {
             logHit(hitWave, hitPosition);
             enemy.waves.remove(enemy.waves.lastIndexOf(hitWave));
             // After the hit is logged, every remaining wave of this enemy gets the
-            // nearest-neighbor profile added again, so the new data point counts.
+            // nearest-neighbor profile computed again, so the new data point counts.
             Iterator waveIterator = enemy.waves.iterator();
 
             while(waveIterator.hasNext()) {
                Wave2 wave = (Wave2)waveIterator.next();
+               wave.danger = new double[141];
                List neighbors = wave.enemy.factorStats.nearestNeighbors(wave.factors, 50, false);
                Iterator neighborIterator = neighbors.iterator();
 
@@ -274,6 +286,7 @@ public final class DuelStrategy extends BattleComponent {
 
             while(waveIterator.hasNext()) {
                Wave2 wave = (Wave2)waveIterator.next();
+               wave.danger = new double[141];
                List neighbors = wave.enemy.factorStats.nearestNeighbors(wave.factors, 50, false);
                Iterator neighborIterator = neighbors.iterator();
 
@@ -477,7 +490,7 @@ public final class DuelStrategy extends BattleComponent {
                         range = new AngleRange(absoluteBearing(wave.origin, lastShotPosition), absoluteBearing(wave.origin, lastIntersections[0]));
                      } else if (lastShotDistance > waveRadius && shotDistance >= lastWaveRadius) {
                         Point2D.Double[] intersections = waveCircle.intersections(segment);
-                        range = new AngleRange(absoluteBearing(wave.origin, lastShotPosition), absoluteBearing(wave.origin, intersections[0]));
+                        range = new AngleRange(absoluteBearing(wave.origin, intersections[0]), absoluteBearing(wave.origin, shotPosition));
                      }
 
                      if (range == null) {

@@ -40,7 +40,7 @@ public final class WaveSurfer extends BattleComponent {
     private HashMap enemies;
     /**
      * Holds BulletRecord entries for our own bullets in flight. They are added in onBulletFired
-     * and dropped once they leave the field or hit a bullet.
+     * and dropped once they leave the field or hit a bullet or a robot.
      */
     private ArrayList waves;
     /**
@@ -267,6 +267,19 @@ public final class WaveSurfer extends BattleComponent {
         // Lower the stored energy by our damage so this loss is not read as a shot at the next
         // scan. A power 3 bullet removes 16.
         enemy.energy -= Rules.getBulletDamage(e.getBullet().getPower());
+
+        // Drop the record of our bullet, matched as in onBulletHitBullet
+        Point2D.Double bulletLoc = new Point2D.Double(e.getBullet().getX(), e.getBullet().getY());
+        for (int i = 0; i < waves.size(); i++) {
+            BulletRecord bulletRecord = (BulletRecord)waves.get(i);
+            Point2D.Double bulletPos = project(bulletRecord.origin, bulletRecord.heading,
+              (currentTime - 1 - bulletRecord.fireTime) * bulletRecord.speed);
+            if ((bulletPos.distance(bulletLoc) < 20) &&
+                (Math.abs(bulletRecord.power - e.getBullet().getPower()) < 0.01)) {
+                waves.remove(i);
+                break;
+            }
+        }
     }
 
     @Override
@@ -349,10 +362,11 @@ public final class WaveSurfer extends BattleComponent {
                     // Get the wave
                     wave = (Wave)enemy.activeWaves.get(i);
 
-                    // Get the danger for each bin from our statistics table
+                    // Get the danger for each bin from our statistics table, starting afresh
+                    wave.danger = new double[141];
                     List buffer = wave.target.guessFactorStats.nearestNeighbors(wave.factors, 50, false);
                     // Adds neighbour weights, now including the recorded hit, onto each remaining
-                    // wave's existing bins.
+                    // wave's cleared bins.
                     for (Iterator ie2 = buffer.iterator(); ie2.hasNext();) {
                         DataPoint dp = (DataPoint)ie2.next();
                         int botIndex = guessFactorToBin(((Double)dp.value).doubleValue());
@@ -429,7 +443,8 @@ public final class WaveSurfer extends BattleComponent {
                     // Get the wave
                     wave2 = (Wave)enemy.activeWaves.get(i);
 
-                    // Get the danger for each bin from our statistics table
+                    // Get the danger for each bin from our statistics table, starting afresh
+                    wave2.danger = new double[141];
                     List buffer = wave2.target.guessFactorStats.nearestNeighbors(wave2.factors, 50, false);
                     for (Iterator ie2 = buffer.iterator(); ie2.hasNext();) {
                         DataPoint dp = (DataPoint)ie2.next();
@@ -823,8 +838,8 @@ public final class WaveSurfer extends BattleComponent {
 
                                 Point2D.Double[] points3 = circleB.intersections(segment);
                                 AngleRange rangeOfIntersect = new AngleRange(
-                                  absoluteBearing(wave.origin, last),
-                                  absoluteBearing(wave.origin, points3[0]));
+                                  absoluteBearing(wave.origin, points3[0]),
+                                  absoluteBearing(wave.origin, bulletPos));
 
                                 int index1 = binIndex(wave, rangeOfIntersect.getStart());
                                 int index2 = binIndex(wave, rangeOfIntersect.getEnd());

@@ -355,6 +355,36 @@ public class StrategiesTest {
     }
 
     @Test
+    public void aBulletThatEntersTheSweptRingMarksOnlyItsPathInsideIt() throws Exception {
+        shoot("E", 98);
+        Wave wave = (Wave)surferEnemy("E").activeWaves.get(0);
+        Wave2 wave2 = (Wave2)duelEnemy("E").waves.get(0);
+        fire(Math.toRadians(70));
+        for (long t = 4; t <= 14; t++) {
+            scanAt(t, "E", 98, EAST, 300);
+        }
+        // At tick 13 it was at bin 101, outside the front; at 14 it enters at bin 105 and stops at 107
+        assertEquals(3, sum(wave.visited));
+        assertEquals(3, sum(wave2.visited));
+        assertEquals(1, wave.visited[107]);
+        assertEquals(1, wave2.visited[107]);
+    }
+
+    @Test
+    public void ourBulletThatHitsARobotMarksNoWaveAfter() throws Exception {
+        shoot("E", 98);
+        fire(EAST);
+        // It hits N, 100 east of us, at tick 10; one tick back it was at x 484
+        tick(10);
+        robot.onBulletHit(new BulletHitEvent("N", 96, new Bullet(EAST, 490, 300, 2, "Remedy", "N", false, 1)));
+        for (long t = 11; t <= 14; t++) {
+            scanAt(t, "E", 98, EAST, 300);
+        }
+        assertEquals(0, sum(((Wave)surferEnemy("E").activeWaves.get(0)).visited));
+        assertEquals(0, sum(((Wave2)duelEnemy("E").waves.get(0)).visited));
+    }
+
+    @Test
     public void aBulletThatMissesAWaveMarksNothingAndGoesWhenABulletDestroysIt() throws Exception {
         shoot("E", 98);
         Wave wave = (Wave)surferEnemy("E").activeWaves.get(0);
