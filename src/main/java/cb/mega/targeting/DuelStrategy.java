@@ -27,8 +27,8 @@ import robocode.StatusEvent;
 import robocode.util.Utils;
 
 /**
- * Wave-surfing movement for one-on-one battles. Each detected enemy shot becomes a Wave2 whose 141
- * danger bins come from a nearest-neighbor lookup of past hits. act() then orbits the enemy in
+ * Wave-surfing movement for one-on-one battles. Each detected enemy shot becomes a DuelWave whose
+ * 141 danger bins come from a nearest-neighbor lookup of past hits. act() then orbits the enemy in
  * whichever direction is predicted to be less dangerous.
  */
 public final class DuelStrategy extends BattleComponent {
@@ -95,7 +95,7 @@ public final class DuelStrategy extends BattleComponent {
       double energyDrop = enemy.energy - event.getEnergy();
       // an energy drop in the range of a bullet's power means the enemy fired on the previous tick
       if (energyDrop < 3.01D && energyDrop > 0.09D && enemy.bearings.size() > 2) {
-         Wave2 wave = new Wave2(this, (byte)0);
+         DuelWave wave = new DuelWave(this, (byte)0);
          wave.enemy = enemy;
          wave.fireTime = this.robot.getTime() - 1L;
          wave.speed = Rules.getBulletSpeed(energyDrop);
@@ -212,10 +212,10 @@ public final class DuelStrategy extends BattleComponent {
             continue;
          }
 
-         Wave2 hitWave = null;
+         DuelWave hitWave = null;
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
-            Wave2 wave = (Wave2)enemy.waves.get(index);
+            DuelWave wave = (DuelWave)enemy.waves.get(index);
             // A wave matches when its radius is within 50 of the hit point's distance from the
             // wave origin and its speed equals the hit bullet's speed.
             if (Math.abs((double)(this.currentTime - wave.fireTime) * wave.speed - hitPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getHitBullet().getPower()) - wave.speed) < 0.001D) {
@@ -232,7 +232,7 @@ public final class DuelStrategy extends BattleComponent {
             Iterator waveIterator = enemy.waves.iterator();
 
             while(waveIterator.hasNext()) {
-               Wave2 wave = (Wave2)waveIterator.next();
+               DuelWave wave = (DuelWave)waveIterator.next();
                wave.danger = new double[141];
                List neighbors = wave.enemy.factorStats.nearestNeighbors(wave.factors, 50, false);
                Iterator neighborIterator = neighbors.iterator();
@@ -267,10 +267,10 @@ public final class DuelStrategy extends BattleComponent {
       String name = event.getBullet().getName();
       EnemyData enemy;
       if (this.enemies.containsKey(name) && !(enemy = (EnemyData)this.enemies.get(name)).waves.isEmpty()) {
-         Wave2 hitWave = null;
+         DuelWave hitWave = null;
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
-            Wave2 wave = (Wave2)enemy.waves.get(index);
+            DuelWave wave = (DuelWave)enemy.waves.get(index);
             // The radius is matched against our own distance from the origin, while the logged
             // angle uses the bullet's position.
             if (Math.abs((double)(this.currentTime - wave.fireTime) * wave.speed - this.myPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getBullet().getPower()) - wave.speed) < 0.001D) {
@@ -285,7 +285,7 @@ public final class DuelStrategy extends BattleComponent {
             Iterator waveIterator = enemy.waves.iterator();
 
             while(waveIterator.hasNext()) {
-               Wave2 wave = (Wave2)waveIterator.next();
+               DuelWave wave = (DuelWave)waveIterator.next();
                wave.danger = new double[141];
                List neighbors = wave.enemy.factorStats.nearestNeighbors(wave.factors, 50, false);
                Iterator neighborIterator = neighbors.iterator();
@@ -332,7 +332,7 @@ public final class DuelStrategy extends BattleComponent {
 
    @Override
    public final void act() {
-      Wave2 closestWave = null;
+      DuelWave closestWave = null;
       double closestDistance = Double.POSITIVE_INFINITY;
       Iterator names = this.enemies.keySet().iterator();
 
@@ -340,7 +340,7 @@ public final class DuelStrategy extends BattleComponent {
          EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
-            Wave2 wave = (Wave2)enemy.waves.get(index);
+            DuelWave wave = (DuelWave)enemy.waves.get(index);
             double remaining = this.myPosition.distance(wave.origin) - (double)(this.currentTime - wave.fireTime) * wave.speed;
             // Waves within one tick of us, or already past, are ignored as too late to dodge.
             if (remaining > wave.speed && remaining < closestDistance) {
@@ -391,14 +391,14 @@ public final class DuelStrategy extends BattleComponent {
 
       this.visitedPoints.clear();
       double secondDistance = Double.POSITIVE_INFINITY;
-      Wave2 secondWave = null;
+      DuelWave secondWave = null;
       names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
          EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
-            Wave2 wave = (Wave2)enemy.waves.get(index);
+            DuelWave wave = (DuelWave)enemy.waves.get(index);
             // The second-closest wave, used to judge where each option leaves us for the following
             // shot.
             if (wave != closestWave) {
@@ -442,7 +442,7 @@ public final class DuelStrategy extends BattleComponent {
          EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
-            Wave2 wave = (Wave2)enemy.waves.get(index);
+            DuelWave wave = (DuelWave)enemy.waves.get(index);
             // A wave is dropped once its front is more than 50 past our centre.
             if ((double)(this.currentTime - wave.fireTime) * wave.speed > this.myPosition.distance(wave.origin) + 50.0D) {
                enemy.waves.remove(index);
@@ -459,7 +459,7 @@ public final class DuelStrategy extends BattleComponent {
          Iterator waveIterator = enemy.waves.iterator();
 
          while(waveIterator.hasNext()) {
-            Wave2 wave = (Wave2)waveIterator.next();
+            DuelWave wave = (DuelWave)waveIterator.next();
             Iterator shotIterator = this.shots.iterator();
 
             while(shotIterator.hasNext()) {
@@ -517,7 +517,7 @@ public final class DuelStrategy extends BattleComponent {
     * Turns an absolute angle into a bin of this wave, mirrored by orientation so positive always
     * means the way we were moving at fire time.
     */
-   private static int guessFactorIndex(Wave2 wave, double angle) {
+   private static int guessFactorIndex(DuelWave wave, double angle) {
       double offset = Utils.normalRelativeAngle(angle - wave.absoluteBearing);
       return factorToIndex(offset / maxEscapeAngle(wave.speed) * (double)wave.orientation);
    }
@@ -534,7 +534,7 @@ public final class DuelStrategy extends BattleComponent {
     * Records the bullet's angle from the wave bearing as a guess factor clamped to -1..1, keyed by
     * the wave's four features.
     */
-   private static void logHit(Wave2 wave, Point2D.Double hitPosition) {
+   private static void logHit(DuelWave wave, Point2D.Double hitPosition) {
       wave.enemy.factorStats.addPoint(wave.factors, new Double(clamp(-1.0D, Utils.normalRelativeAngle(absoluteBearing(wave.origin, hitPosition) - wave.absoluteBearing) / maxEscapeAngle(wave.speed) * (double)wave.orientation, 1.0D)));
    }
 
@@ -563,7 +563,7 @@ public final class DuelStrategy extends BattleComponent {
    }
 
    // predicts our movement until the wave reaches us; returns position, tick count, velocity and heading
-   private Object[] simulateWave(Wave2 wave, int orbitDirection, int ticks, Point2D.Double start, double startVelocity, double startHeading) {
+   private Object[] simulateWave(DuelWave wave, int orbitDirection, int ticks, Point2D.Double start, double startVelocity, double startHeading) {
       // Follows Robocode movement rules: acceleration 1, braking 2, speed capped at 8, and turn
       // rate limited by speed. The ticks argument lets a second call keep counting from where the
       // first wave hit.
@@ -607,7 +607,7 @@ public final class DuelStrategy extends BattleComponent {
     * orbiting clockwise and orbiting counterclockwise for the second wave, each simulated from
     * where the first wave hit.
     */
-   private double scoreDanger(Wave2 wave, Wave2 nextWave, int orbitDirection) {
+   private double scoreDanger(DuelWave wave, DuelWave nextWave, int orbitDirection) {
       Object[] result = this.simulateWave(wave, orbitDirection, 0, this.myPosition, this.robot.getVelocity(), this.robot.getHeadingRadians());
       Point2D.Double position = (Point2D.Double)result[0];
       int ticks = ((Integer)result[1]).intValue();
@@ -628,7 +628,7 @@ public final class DuelStrategy extends BattleComponent {
       }
    }
 
-   private static double dangerOf(Wave2 wave, Point2D.Double position) {
+   private static double dangerOf(DuelWave wave, Point2D.Double position) {
       // Sums the danger of every bin between the two ends of the angle range at this position,
       // skipping bins our bullets crossed.
       AngleRange range = botAngleRange(wave.origin, position);

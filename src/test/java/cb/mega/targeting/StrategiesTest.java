@@ -137,7 +137,7 @@ public class StrategiesTest {
     public void aDropMakesAWaveFromThePreviousScan() throws Exception {
         shoot("E", 98);
         Wave wave = (Wave)surferEnemy("E").activeWaves.get(0);
-        Wave2 wave2 = (Wave2)duelEnemy("E").waves.get(0);
+        DuelWave wave2 = (DuelWave)duelEnemy("E").waves.get(0);
         assertEquals(14, wave.speed, 1e-9);
         assertEquals(14, wave2.speed, 1e-9);
         assertEquals(2, wave.fireTime);
@@ -221,7 +221,7 @@ public class StrategiesTest {
     public void theDuelOrbitsTowardTheSideOurBulletsMadeSafe() throws Exception {
         when(peer.getOthers()).thenReturn(1);
         shoot("E", 98);
-        Wave2 wave = (Wave2)duelEnemy("E").waves.get(0);
+        DuelWave wave = (DuelWave)duelEnemy("E").waves.get(0);
         // Bins above 70 lie the way we were moving, north
         for (int i = 71; i < 141; i++) {
             wave.visited[i] = 1;
@@ -283,8 +283,8 @@ public class StrategiesTest {
         shoot("E", 96);
         Wave first = (Wave)surferEnemy("E").activeWaves.get(0);
         Wave second = (Wave)surferEnemy("E").activeWaves.get(1);
-        Wave2 first2 = (Wave2)duelEnemy("E").waves.get(0);
-        Wave2 second2 = (Wave2)duelEnemy("E").waves.get(1);
+        DuelWave first2 = (DuelWave)duelEnemy("E").waves.get(0);
+        DuelWave second2 = (DuelWave)duelEnemy("E").waves.get(1);
         double before = second.danger[105], before2 = second2.danger[105];
 
         hitBy("E", 0.5, 2);
@@ -298,7 +298,7 @@ public class StrategiesTest {
         // A new wave alike in its features is more dangerous about the logged factor than before
         shoot("E", 94);
         Wave third = (Wave)surferEnemy("E").activeWaves.get(1);
-        Wave2 third2 = (Wave2)duelEnemy("E").waves.get(1);
+        DuelWave third2 = (DuelWave)duelEnemy("E").waves.get(1);
         double[] added = new double[141], added2 = new double[141];
         for (int i = 0; i < 141; i++) {
             added[i] = third.danger[i] - first.danger[i];
@@ -319,7 +319,7 @@ public class StrategiesTest {
 
         // Bullet meets bullet: the wave whose radius lies within 50 of the enemy bullet's place
         Wave wave = (Wave)surferEnemy("E").activeWaves.get(1);
-        Wave2 wave2 = (Wave2)duelEnemy("E").waves.get(1);
+        DuelWave wave2 = (DuelWave)duelEnemy("E").waves.get(1);
         double before = wave.danger[70], before2 = wave2.danger[70];
         tick(23);
         Point2D.Double far = BattleComponent.project(wave.origin, wave.angle, 294 - 60);
@@ -338,7 +338,7 @@ public class StrategiesTest {
     public void ourBulletMarksTheBinsWhereItCrossesAWave() throws Exception {
         shoot("E", 98);
         Wave wave = (Wave)surferEnemy("E").activeWaves.get(0);
-        Wave2 wave2 = (Wave2)duelEnemy("E").waves.get(0);
+        DuelWave wave2 = (DuelWave)duelEnemy("E").waves.get(0);
         fire(EAST);
         // The fronts meet at tick 13.2
         for (long t = 4; t <= 14; t++) {
@@ -358,7 +358,7 @@ public class StrategiesTest {
     public void aBulletThatEntersTheSweptRingMarksOnlyItsPathInsideIt() throws Exception {
         shoot("E", 98);
         Wave wave = (Wave)surferEnemy("E").activeWaves.get(0);
-        Wave2 wave2 = (Wave2)duelEnemy("E").waves.get(0);
+        DuelWave wave2 = (DuelWave)duelEnemy("E").waves.get(0);
         fire(Math.toRadians(70));
         for (long t = 4; t <= 14; t++) {
             scanAt(t, "E", 98, EAST, 300);
@@ -381,7 +381,7 @@ public class StrategiesTest {
             scanAt(t, "E", 98, EAST, 300);
         }
         assertEquals(0, sum(((Wave)surferEnemy("E").activeWaves.get(0)).visited));
-        assertEquals(0, sum(((Wave2)duelEnemy("E").waves.get(0)).visited));
+        assertEquals(0, sum(((DuelWave)duelEnemy("E").waves.get(0)).visited));
     }
 
     @Test
@@ -393,7 +393,7 @@ public class StrategiesTest {
             scanAt(t, "E", 98, EAST, 300);
         }
         assertEquals(0, sum(wave.visited));
-        assertEquals(0, sum(((Wave2)duelEnemy("E").waves.get(0)).visited));
+        assertEquals(0, sum(((DuelWave)duelEnemy("E").waves.get(0)).visited));
 
         // Our bullet, 14 a tick north from tick 3, was at y 440 one tick back
         robot.onBulletHitBullet(new BulletHitBulletEvent(bullet(new Point2D.Double(400, 445), 2),

@@ -6,7 +6,7 @@ import java.awt.geom.Point2D;
  * danger and visited hold one entry per bin: 141 bins span guess factors -1..1. A visited value of
  * 1 marks a bin our bullet crossed.
  */
-final class Wave2 {
+final class DuelWave {
    EnemyData enemy;
    Point2D.Double origin;
    double speed;
@@ -17,13 +17,13 @@ final class Wave2 {
    double[] danger;
    int[] visited;
 
-   private Wave2(DuelStrategy owner) {
+   private DuelWave(DuelStrategy owner) {
       this.origin = new Point2D.Double();
       this.danger = new double[141];
       this.visited = new int[141];
    }
 
-   Wave2(DuelStrategy owner, byte marker) {
+   DuelWave(DuelStrategy owner, byte marker) {
       this(owner);
    }
 }
