@@ -79,7 +79,7 @@ public final class DuelStrategy extends BattleComponent {
 
       if (!this.enemies.containsKey(name)) {
          // New entries start at zero energy, so the first scan can never look like a shot.
-         this.enemies.put(name, new EnemyData(this, (byte)0));
+         this.enemies.put(name, new EnemyData(this));
       }
 
       EnemyData enemy = (EnemyData)this.enemies.get(name);
@@ -95,7 +95,7 @@ public final class DuelStrategy extends BattleComponent {
       double energyDrop = enemy.energy - event.getEnergy();
       // an energy drop in the range of a bullet's power means the enemy fired on the previous tick
       if (energyDrop < 3.01D && energyDrop > 0.09D && enemy.bearings.size() > 2) {
-         DuelWave wave = new DuelWave(this, (byte)0);
+         DuelWave wave = new DuelWave(this);
          wave.enemy = enemy;
          wave.fireTime = this.robot.getTime() - 1L;
          wave.speed = Rules.getBulletSpeed(energyDrop);
@@ -164,7 +164,7 @@ public final class DuelStrategy extends BattleComponent {
    @Override
    public final void onBulletHit(BulletHitEvent event) {
       if (!this.enemies.containsKey(event.getName())) {
-         this.enemies.put(event.getName(), new EnemyData(this, (byte)0));
+         this.enemies.put(event.getName(), new EnemyData(this));
       }
 
       EnemyData enemy = (EnemyData)this.enemies.get(event.getName());
@@ -677,7 +677,7 @@ public final class DuelStrategy extends BattleComponent {
    public final void onBulletFired(BulletFiredEvent event) {
       // Our bullet is stored so it can mark crossed bins on enemy waves and match bullet-on-bullet
       // collisions.
-      FiredShot shot = new FiredShot(this, (byte)0);
+      FiredShot shot = new FiredShot(this);
       shot.origin = new Point2D.Double(event.getBullet().getX(), event.getBullet().getY());
       shot.time = event.getTime();
       shot.heading = event.getBullet().getHeadingRadians();

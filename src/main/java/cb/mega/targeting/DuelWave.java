@@ -17,13 +17,9 @@ final class DuelWave {
    double[] danger;
    int[] visited;
 
-   private DuelWave(DuelStrategy owner) {
+   DuelWave(DuelStrategy owner) {
       this.origin = new Point2D.Double();
       this.danger = new double[141];
       this.visited = new int[141];
-   }
-
-   DuelWave(DuelStrategy owner, byte marker) {
-      this(owner);
    }
 }

@@ -19,7 +19,7 @@ final class EnemyData {
    ArrayList bearings;
    KdTree factorStats;
 
-   private EnemyData(DuelStrategy owner) {
+   EnemyData(DuelStrategy owner) {
       this.lastPosition = new Point2D.Double();
       this.waves = new ArrayList();
       this.velocities = new ArrayList();
@@ -33,9 +33,5 @@ final class EnemyData {
          this.factorStats.addPoint(point, new Double(speed / 8.0D));
       }
 
-   }
-
-   EnemyData(DuelStrategy owner, byte marker) {
-      this(owner);
    }
 }

@@ -12,10 +12,6 @@ final class FiredShot {
    double power;
    double velocity;
 
-   private FiredShot(DuelStrategy owner) {
-   }
-
-   FiredShot(DuelStrategy owner, byte marker) {
-      this(owner);
+   FiredShot(DuelStrategy owner) {
    }
 }
