@@ -91,7 +91,7 @@ public final class DuelStrategy extends BattleComponent {
       enemy.velocities.add(0, new Double(lateralVelocity));
       // Stored as the bearing from the enemy back to us. Index 0 is this scan and index 2 is two
       // scans ago: the view a bullet fired last tick would have been aimed with.
-      enemy.bearings.add(0, new Double(bearing + 3.141592653589793D));
+      enemy.bearings.add(0, new Double(bearing + Math.PI));
       double energyDrop = enemy.energy - event.getEnergy();
       // an energy drop in the range of a bullet's power means the enemy fired on the previous tick
       if (energyDrop < 3.01D && energyDrop > 0.09D && enemy.bearings.size() > 2) {
@@ -109,7 +109,7 @@ public final class DuelStrategy extends BattleComponent {
          // Grows by 10% per step from 20 (20, 22, 24.2, ...) along our heading, backwards when
          // orientation is -1, until the point leaves the field. The result is a rough distance to
          // the wall ahead.
-         double wallDistance = (double)(wave.orientation * 20);
+         double wallDistance = wave.orientation * 20;
          double heading = this.robot.getHeadingRadians();
 
          while(this.fieldBounds.contains(project(this.olderPosition, heading, wallDistance))) {
@@ -123,7 +123,7 @@ public final class DuelStrategy extends BattleComponent {
          wave.factors[0] = 2.0D * Math.abs(((Double)enemy.velocities.get(2)).doubleValue()) * 0.125D;
          wave.factors[1] = 1.2D / (1.0D + event.getDistance() * 0.008333333333333333D);
          wave.factors[2] = 0.7D / (1.0D + Math.abs(wallDistance) * 0.008333333333333333D);
-         wave.factors[3] = 10.0D / (1.0D + (double)enemy.waveCount * 0.005D);
+         wave.factors[3] = 10.0D / (1.0D + enemy.waveCount * 0.005D);
          List neighbors = wave.enemy.factorStats.nearestNeighbors(wave.factors, 50, false);
          Iterator neighborIterator = neighbors.iterator();
 
@@ -136,7 +136,7 @@ public final class DuelStrategy extends BattleComponent {
             for(int bin = 0; bin < 141; ++bin) {
                // Each neighbor adds a bell centred on its bin: full weight at the centre, half at
                // 3 bins away, a tenth at 9 bins away.
-               wave.danger[bin] += weight / (Math.pow((double)(center - bin) / 3.0D, 2.0D) + 1.0D);
+               wave.danger[bin] += weight / (Math.pow((center - bin) / 3.0D, 2.0D) + 1.0D);
             }
          }
 
@@ -176,7 +176,7 @@ public final class DuelStrategy extends BattleComponent {
 
       for(int index = 0; index < this.shots.size(); ++index) {
          FiredShot shot = (FiredShot)this.shots.get(index);
-         Point2D.Double shotPosition = project(shot.origin, shot.heading, (double)(this.currentTime - 1L - shot.time) * shot.velocity);
+         Point2D.Double shotPosition = project(shot.origin, shot.heading, (this.currentTime - 1L - shot.time) * shot.velocity);
          if (shotPosition.distance(bulletPosition) < 20.0D && Math.abs(shot.power - event.getBullet().getPower()) < 0.01D) {
             this.shots.remove(index);
             break;
@@ -196,7 +196,7 @@ public final class DuelStrategy extends BattleComponent {
       // bullet, and the power must match. Only the first match is removed.
       for(int index = 0; index < this.shots.size(); ++index) {
          FiredShot shot = (FiredShot)this.shots.get(index);
-         Point2D.Double shotPosition = project(shot.origin, shot.heading, (double)(this.currentTime - 1L - shot.time) * shot.velocity);
+         Point2D.Double shotPosition = project(shot.origin, shot.heading, (this.currentTime - 1L - shot.time) * shot.velocity);
          if (shotPosition.distance(bulletPosition) < 20.0D && Math.abs(shot.power - event.getBullet().getPower()) < 0.01D) {
             this.shots.remove(index);
             break;
@@ -207,7 +207,7 @@ public final class DuelStrategy extends BattleComponent {
       Iterator names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
          if (enemy.waves.isEmpty()) {
             continue;
          }
@@ -218,7 +218,7 @@ public final class DuelStrategy extends BattleComponent {
             DuelWave wave = (DuelWave)enemy.waves.get(index);
             // A wave matches when its radius is within 50 of the hit point's distance from the
             // wave origin and its speed equals the hit bullet's speed.
-            if (Math.abs((double)(this.currentTime - wave.fireTime) * wave.speed - hitPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getHitBullet().getPower()) - wave.speed) < 0.001D) {
+            if (Math.abs((this.currentTime - wave.fireTime) * wave.speed - hitPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getHitBullet().getPower()) - wave.speed) < 0.001D) {
                hitWave = wave;
                break;
             }
@@ -243,7 +243,7 @@ public final class DuelStrategy extends BattleComponent {
                   double weight = 1.0D / (1.0D + neighbor.distance);
 
                   for(int bin = 0; bin < 141; ++bin) {
-                     wave.danger[bin] += weight / (Math.pow((double)(center - bin) / 3.0D, 2.0D) + 1.0D);
+                     wave.danger[bin] += weight / (Math.pow((center - bin) / 3.0D, 2.0D) + 1.0D);
                   }
                }
 
@@ -273,7 +273,7 @@ public final class DuelStrategy extends BattleComponent {
             DuelWave wave = (DuelWave)enemy.waves.get(index);
             // The radius is matched against our own distance from the origin, while the logged
             // angle uses the bullet's position.
-            if (Math.abs((double)(this.currentTime - wave.fireTime) * wave.speed - this.myPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getBullet().getPower()) - wave.speed) < 0.001D) {
+            if (Math.abs((this.currentTime - wave.fireTime) * wave.speed - this.myPosition.distance(wave.origin)) < 50.0D && Math.abs(Rules.getBulletSpeed(event.getBullet().getPower()) - wave.speed) < 0.001D) {
                hitWave = wave;
                break;
             }
@@ -296,7 +296,7 @@ public final class DuelStrategy extends BattleComponent {
                   double weight = 1.0D / (1.0D + neighbor.distance);
 
                   for(int bin = 0; bin < 141; ++bin) {
-                     wave.danger[bin] += weight / (Math.pow((double)(center - bin) / 3.0D, 2.0D) + 1.0D);
+                     wave.danger[bin] += weight / (Math.pow((center - bin) / 3.0D, 2.0D) + 1.0D);
                   }
                }
 
@@ -318,7 +318,7 @@ public final class DuelStrategy extends BattleComponent {
       Iterator names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
          enemy.active = false;
          enemy.waves.clear();
          enemy.bearings.clear();
@@ -337,11 +337,11 @@ public final class DuelStrategy extends BattleComponent {
       Iterator names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
             DuelWave wave = (DuelWave)enemy.waves.get(index);
-            double remaining = this.myPosition.distance(wave.origin) - (double)(this.currentTime - wave.fireTime) * wave.speed;
+            double remaining = this.myPosition.distance(wave.origin) - (this.currentTime - wave.fireTime) * wave.speed;
             // Waves within one tick of us, or already past, are ignored as too late to dodge.
             if (remaining > wave.speed && remaining < closestDistance) {
                closestWave = wave;
@@ -357,7 +357,7 @@ public final class DuelStrategy extends BattleComponent {
          names = this.enemies.keySet().iterator();
 
          while(names.hasNext()) {
-            EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+            EnemyData enemy = (EnemyData)this.enemies.get(names.next());
             if (enemy.active) {
                double distance = this.myPosition.distance(enemy.lastPosition);
                if (distance < enemyDistance) {
@@ -376,7 +376,7 @@ public final class DuelStrategy extends BattleComponent {
          do {
             // The offset shrinks by 0.02 before every try, turning toward the enemy until a point
             // 170 away lies inside the field.
-            destination = project(this.myPosition, enemyBearing + (double)this.direction * (offset -= 0.02D), 170.0D);
+            destination = project(this.myPosition, enemyBearing + this.direction * (offset -= 0.02D), 170.0D);
          } while(!this.fieldBounds.contains(destination));
 
          // If the walls forced the offset below 0.8976 radians, the orbit direction is reversed
@@ -395,14 +395,14 @@ public final class DuelStrategy extends BattleComponent {
       names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
             DuelWave wave = (DuelWave)enemy.waves.get(index);
             // The second-closest wave, used to judge where each option leaves us for the following
             // shot.
             if (wave != closestWave) {
-               double remaining = this.myPosition.distance(wave.origin) - (double)(this.currentTime - wave.fireTime) * wave.speed;
+               double remaining = this.myPosition.distance(wave.origin) - (this.currentTime - wave.fireTime) * wave.speed;
                if (remaining > wave.speed && remaining < secondDistance) {
                   secondWave = wave;
                   secondDistance = remaining;
@@ -430,7 +430,7 @@ public final class DuelStrategy extends BattleComponent {
       // entry is skipped.
       for(int index = 0; index < this.shots.size(); ++index) {
          FiredShot shot = (FiredShot)this.shots.get(index);
-         if (!this.fieldBounds.contains(project(shot.origin, shot.heading, (double)(this.currentTime - shot.time) * shot.velocity))) {
+         if (!this.fieldBounds.contains(project(shot.origin, shot.heading, (this.currentTime - shot.time) * shot.velocity))) {
             this.shots.remove(index);
             --index;
          }
@@ -439,12 +439,12 @@ public final class DuelStrategy extends BattleComponent {
       Iterator names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
 
          for(int index = 0; index < enemy.waves.size(); ++index) {
             DuelWave wave = (DuelWave)enemy.waves.get(index);
             // A wave is dropped once its front is more than 50 past our centre.
-            if ((double)(this.currentTime - wave.fireTime) * wave.speed > this.myPosition.distance(wave.origin) + 50.0D) {
+            if ((this.currentTime - wave.fireTime) * wave.speed > this.myPosition.distance(wave.origin) + 50.0D) {
                enemy.waves.remove(index);
                --index;
             }
@@ -455,7 +455,7 @@ public final class DuelStrategy extends BattleComponent {
       names = this.enemies.keySet().iterator();
 
       while(names.hasNext()) {
-         EnemyData enemy = (EnemyData)this.enemies.get((String)names.next());
+         EnemyData enemy = (EnemyData)this.enemies.get(names.next());
          Iterator waveIterator = enemy.waves.iterator();
 
          while(waveIterator.hasNext()) {
@@ -464,15 +464,15 @@ public final class DuelStrategy extends BattleComponent {
 
             while(shotIterator.hasNext()) {
                FiredShot shot = (FiredShot)shotIterator.next();
-               Point2D.Double shotPosition = project(shot.origin, shot.heading, (double)(this.currentTime - shot.time) * shot.velocity);
+               Point2D.Double shotPosition = project(shot.origin, shot.heading, (this.currentTime - shot.time) * shot.velocity);
                double shotDistance = shotPosition.distance(wave.origin);
-               double waveRadius = (double)(this.currentTime - wave.fireTime) * wave.speed;
+               double waveRadius = (this.currentTime - wave.fireTime) * wave.speed;
                // Only shots that crossed the wave front during the last tick count: inside the
                // front now, and not inside it one tick earlier.
                if (shotDistance <= waveRadius) {
-                  Point2D.Double lastShotPosition = project(shot.origin, shot.heading, (double)(this.currentTime - 1L - shot.time) * shot.velocity);
+                  Point2D.Double lastShotPosition = project(shot.origin, shot.heading, (this.currentTime - 1L - shot.time) * shot.velocity);
                   double lastShotDistance = lastShotPosition.distance(wave.origin);
-                  double lastWaveRadius = (double)(this.currentTime - 1L - wave.fireTime) * wave.speed;
+                  double lastWaveRadius = (this.currentTime - 1L - wave.fireTime) * wave.speed;
                   if (!(lastShotDistance < lastWaveRadius)) {
                      LineSegment segment = new LineSegment(lastShotPosition, shotPosition);
                      Circle lastWaveCircle = new Circle(wave.origin, lastWaveRadius);
@@ -519,7 +519,7 @@ public final class DuelStrategy extends BattleComponent {
     */
    private static int guessFactorIndex(DuelWave wave, double angle) {
       double offset = Utils.normalRelativeAngle(angle - wave.absoluteBearing);
-      return factorToIndex(offset / maxEscapeAngle(wave.speed) * (double)wave.orientation);
+      return factorToIndex(offset / maxEscapeAngle(wave.speed) * wave.orientation);
    }
 
    /**
@@ -535,7 +535,7 @@ public final class DuelStrategy extends BattleComponent {
     * the wave's four features.
     */
    private static void logHit(DuelWave wave, Point2D.Double hitPosition) {
-      wave.enemy.factorStats.addPoint(wave.factors, new Double(clamp(-1.0D, Utils.normalRelativeAngle(absoluteBearing(wave.origin, hitPosition) - wave.absoluteBearing) / maxEscapeAngle(wave.speed) * (double)wave.orientation, 1.0D)));
+      wave.enemy.factorStats.addPoint(wave.factors, new Double(clamp(-1.0D, Utils.normalRelativeAngle(absoluteBearing(wave.origin, hitPosition) - wave.absoluteBearing) / maxEscapeAngle(wave.speed) * wave.orientation, 1.0D)));
    }
 
    // turns the angle away from the walls until a point 150 ahead lies inside the field
@@ -545,15 +545,15 @@ public final class DuelStrategy extends BattleComponent {
       // keeps the point in the field. An angle that is already inside is returned unchanged.
       if (!this.fieldBounds.contains(project(position, angle, 150.0D))) {
          do {
-            angle += (double)turnDirection * 0.07D;
+            angle += turnDirection * 0.07D;
          } while(!this.fieldBounds.contains(project(position, angle, 150.0D)));
 
          do {
-            angle -= (double)turnDirection * 0.007D;
+            angle -= turnDirection * 0.007D;
          } while(this.fieldBounds.contains(project(position, angle, 150.0D)));
 
          do {
-            angle += (double)turnDirection * 0.0007D;
+            angle += turnDirection * 0.0007D;
          } while(!this.fieldBounds.contains(project(position, angle, 150.0D)));
 
          return angle;
@@ -573,12 +573,12 @@ public final class DuelStrategy extends BattleComponent {
       int reached = 0;
 
       do {
-         double turn = this.findSafeAngle(position, absoluteBearing(wave.enemy.lastPosition, position) + (double)orbitDirection * 1.427996660722633D, orbitDirection) - heading;
+         double turn = this.findSafeAngle(position, absoluteBearing(wave.enemy.lastPosition, position) + orbitDirection * 1.427996660722633D, orbitDirection) - heading;
          double moveDirection = 1.0D;
          // A turn of more than 90 degrees is replaced by driving backwards on the opposite
          // heading.
          if (Math.cos(turn) < 0.0D) {
-            turn += 3.141592653589793D;
+            turn += Math.PI;
             moveDirection = -1.0D;
          }
 
@@ -594,7 +594,7 @@ public final class DuelStrategy extends BattleComponent {
          ++ticks;
          // Stops once the wave front, one tick ahead, has passed the predicted position. 500 ticks
          // caps the loop.
-         if (position.distance(wave.origin) < (double)(this.currentTime - wave.fireTime) * wave.speed + (double)ticks * wave.speed + wave.speed) {
+         if (position.distance(wave.origin) < (this.currentTime - wave.fireTime) * wave.speed + ticks * wave.speed + wave.speed) {
             reached = 1;
          }
       } while(reached == 0 && ticks < 500);
@@ -653,9 +653,9 @@ public final class DuelStrategy extends BattleComponent {
       // reversed heading. A right turn of 120 degrees becomes a left turn of 60 while backing.
       if (Math.abs(turn = Utils.normalRelativeAngle(angle - this.robot.getHeadingRadians())) > 1.5707963267948966D) {
          if (turn < 0.0D) {
-            this.robot.setTurnRightRadians(turn + 3.141592653589793D);
+            this.robot.setTurnRightRadians(turn + Math.PI);
          } else {
-            this.robot.setTurnLeftRadians(3.141592653589793D - turn);
+            this.robot.setTurnLeftRadians(Math.PI - turn);
          }
 
          // The distance of 100 only keeps the robot moving; direction is recomputed on every call.
