@@ -31,11 +31,11 @@ final class EnemyInfo {
         // Each key gets guess factor 0 and stayTime / 8.
         for (double stayTime = 0; stayTime <= 8; stayTime += 1) {
 
-            tempPoint = new double[0x4];
+            tempPoint = new double[4];
             tempPoint[0] = stayTime * 2 * 0.125;
             tempPoint[1] = 0.0;
             tempPoint[2] = 0.0;
-            tempPoint[0x3] = 10;
+            tempPoint[3] = 10;
 
             guessFactorStats.addPoint(tempPoint, Double.valueOf(0));
             guessFactorStats.addPoint(tempPoint, Double.valueOf(stayTime / 8));
