@@ -11,7 +11,7 @@ import cb.mega.util.KdTree;
 final class EnemyInfo {
 
     boolean alive;
-    public long lastHitTime = 0;
+    public long waveCount = 0;
     double energy;
     Point2D.Double position = new Point2D.Double();
 
@@ -27,18 +27,18 @@ final class EnemyInfo {
         guessFactorStats = new KdTree(4, 5000);
 
         double[] tempPoint;
-        // Seeds 18 points. stayTime 0 to 8 gives factor [0] from 0 to 2, with factor [3] at 10.
-        // Each key gets guess factor 0 and stayTime / 8.
-        for (double stayTime = 0; stayTime <= 8; stayTime += 1) {
+        // Seeds 18 points. Speeds 0 to 8 give factor [0] from 0 to 2, with factor [3] at 10.
+        // Each key gets guess factor 0 and speed / 8.
+        for (double speed = 0; speed <= 8; speed += 1) {
 
             tempPoint = new double[4];
-            tempPoint[0] = stayTime * 2 * 0.125;
+            tempPoint[0] = speed * 2 * 0.125;
             tempPoint[1] = 0.0;
             tempPoint[2] = 0.0;
             tempPoint[3] = 10;
 
             guessFactorStats.addPoint(tempPoint, Double.valueOf(0));
-            guessFactorStats.addPoint(tempPoint, Double.valueOf(stayTime / 8));
+            guessFactorStats.addPoint(tempPoint, Double.valueOf(speed / 8));
         }
     }
 }

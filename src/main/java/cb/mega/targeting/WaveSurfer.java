@@ -197,7 +197,7 @@ public final class WaveSurfer extends BattleComponent {
                 wave.factors[0] = 2 * Math.abs(((Double)enemy.velocities.get(2)).doubleValue()) * 0.125;
                 wave.factors[1] = 1.2 / (1 + e.getDistance() * (1 / 120.0));
                 wave.factors[2] = 0.7 / (1 + Math.abs(dir) * (1 / 120.0));
-                wave.factors[3] = 10.0 / (1 + enemy.lastHitTime * 0.005);
+                wave.factors[3] = 10.0 / (1 + enemy.waveCount * 0.005);
 
                 // Get the danger for each bin from our statistics table
                 List buffer = wave.target.guessFactorStats.nearestNeighbors(wave.factors, 50, false);
@@ -220,12 +220,12 @@ public final class WaveSurfer extends BattleComponent {
                     }
                 }
 
-                // After this, lastHitTime rises by one per detected wave, so it counts waves, not
-                // hits, and lowers factor [3] of the next wave.
+                // After this, waveCount rises by one per detected wave and lowers factor [3] of the
+                // next wave.
                 enemy.activeWaves.add(wave);
 
-                // Increase the hit time
-                enemy.lastHitTime++;
+                // Count the wave
+                enemy.waveCount++;
             }
         }
 
@@ -471,7 +471,7 @@ public final class WaveSurfer extends BattleComponent {
     }
 
     /**
-     * guessFactorStats and lastHitTime are kept across rounds, so learning carries over.
+     * guessFactorStats and waveCount are kept across rounds, so learning carries over.
      * Everything tied to positions and time is cleared. Energy restarts at 100.
      */
     @Override

@@ -96,7 +96,7 @@ public class StrategiesTest {
         assertSame(trees, info.guessFactorStats);
         assertEquals(19, info.guessFactorStats.nearestNeighbors(new double[4], 99, false).size());
         assertEquals(19, data.factorStats.nearestNeighbors(new double[4], 99, false).size());
-        assertEquals(2, info.lastHitTime);
+        assertEquals(2, info.waveCount);
         assertEquals(2, data.waveCount);
     }
 
