@@ -42,7 +42,7 @@ public final class WaveSurfer extends BattleComponent {
      * Holds BulletRecord entries for our own bullets in flight. They are added in onBulletFired
      * and dropped once they leave the field or hit a bullet or a robot.
      */
-    private ArrayList waves;
+    private ArrayList bullets;
     /**
      * Points visited by simulateMove. act clears it first, so it only holds the current tick's
      * predictions.
@@ -67,7 +67,7 @@ public final class WaveSurfer extends BattleComponent {
         robot = r;
         mover = new RobotMover(r);
         enemies = new HashMap();
-        waves = new ArrayList();
+        bullets = new ArrayList();
         trail = new ArrayList();
 
         // Inset by 20 on each side. An 800 by 600 field gives x from 20 to 780 and y from 20 to
@@ -270,13 +270,13 @@ public final class WaveSurfer extends BattleComponent {
 
         // Drop the record of our bullet, matched as in onBulletHitBullet
         Point2D.Double bulletLoc = new Point2D.Double(e.getBullet().getX(), e.getBullet().getY());
-        for (int i = 0; i < waves.size(); i++) {
-            BulletRecord bulletRecord = (BulletRecord)waves.get(i);
+        for (int i = 0; i < bullets.size(); i++) {
+            BulletRecord bulletRecord = (BulletRecord)bullets.get(i);
             Point2D.Double bulletPos = project(bulletRecord.origin, bulletRecord.heading,
               (currentTime - 1 - bulletRecord.fireTime) * bulletRecord.speed);
             if ((bulletPos.distance(bulletLoc) < 20) &&
                 (Math.abs(bulletRecord.power - e.getBullet().getPower()) < 0.01)) {
-                waves.remove(i);
+                bullets.remove(i);
                 break;
             }
         }
@@ -300,10 +300,10 @@ public final class WaveSurfer extends BattleComponent {
         Point2D.Double bulletLoc = new Point2D.Double(e.getBullet().getX(), e.getBullet().getY());
         // Our bullet is matched at its position one tick back, within 20 pixels and 0.01 power.
         // Only the first match is removed.
-        for (int i = 0; i < waves.size(); i++) {
+        for (int i = 0; i < bullets.size(); i++) {
 
             // Create our bullet position
-            bulletRecord = (BulletRecord)waves.get(i);
+            bulletRecord = (BulletRecord)bullets.get(i);
             bulletPos = project(bulletRecord.origin, bulletRecord.heading,
               (currentTime - 1 - bulletRecord.fireTime) * bulletRecord.speed);
 
@@ -312,7 +312,7 @@ public final class WaveSurfer extends BattleComponent {
                 (Math.abs(bulletRecord.power - e.getBullet().getPower()) < 0.01)) {
 
                 // Remove our bullet record
-                waves.remove(i);
+                bullets.remove(i);
                 break;
             }
         }
@@ -500,7 +500,7 @@ public final class WaveSurfer extends BattleComponent {
         trail.clear();
 
         // Clear all bullet waves
-        waves.clear();
+        bullets.clear();
 
         // Clear the next destination
         destination.setLocation(robot.getX(), robot.getY());
@@ -709,15 +709,15 @@ public final class WaveSurfer extends BattleComponent {
         double raduis, bulletRaduis, lastRaduis, lastWaveRadius;
 
         // Remove our bullets that have left the battlefield
-        for (i = 0; i < waves.size(); i++) {
+        for (i = 0; i < bullets.size(); i++) {
 
-            bulletRecord = (BulletRecord)waves.get(i);
+            bulletRecord = (BulletRecord)bullets.get(i);
             bulletPos = project(bulletRecord.origin, bulletRecord.heading,
               (currentTime - bulletRecord.fireTime) * bulletRecord.speed);
 
             if (!battleField.contains(bulletPos)) {
                 // Step back after removing so the next record is not skipped.
-                waves.remove(i--);
+                bullets.remove(i--);
             }
         }
 
@@ -754,7 +754,7 @@ public final class WaveSurfer extends BattleComponent {
                 wave = (Wave)enemy.activeWaves.get(i2);
 
                 // Find the bullet line
-                for (Iterator ie2 = waves.iterator(); ie2.hasNext();) {
+                for (Iterator ie2 = bullets.iterator(); ie2.hasNext();) {
 
                     bulletRecord = (BulletRecord)ie2.next();
                     bulletPos = project(bulletRecord.origin, bulletRecord.heading,
@@ -1049,6 +1049,6 @@ public final class WaveSurfer extends BattleComponent {
         bulletRecord.speed = e.getBullet().getVelocity();
 
         // Add our new record to our collection
-        waves.add(bulletRecord);
+        bullets.add(bulletRecord);
     }
 }

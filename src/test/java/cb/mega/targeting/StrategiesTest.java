@@ -92,7 +92,7 @@ public class StrategiesTest {
         assertTrue(info.headings.isEmpty() && data.bearings.isEmpty());
         assertEquals(100, info.energy, 0);
         assertEquals(100, data.energy, 0);
-        assertTrue(bullets(surfer, "waves").isEmpty() && bullets(duel, "shots").isEmpty());
+        assertTrue(bullets(surfer, "bullets").isEmpty() && bullets(duel, "shots").isEmpty());
         assertSame(trees, info.guessFactorStats);
         assertEquals(19, info.guessFactorStats.nearestNeighbors(new double[4], 99, false).size());
         assertEquals(19, data.factorStats.nearestNeighbors(new double[4], 99, false).size());
@@ -351,7 +351,7 @@ public class StrategiesTest {
 
         // The record goes when the bullet leaves the field
         scanAt(40, "E", 98, EAST, 300);
-        assertTrue(bullets(surfer, "waves").isEmpty() && bullets(duel, "shots").isEmpty());
+        assertTrue(bullets(surfer, "bullets").isEmpty() && bullets(duel, "shots").isEmpty());
     }
 
     @Test
@@ -398,7 +398,7 @@ public class StrategiesTest {
         // Our bullet, 14 a tick north from tick 3, was at y 440 one tick back
         robot.onBulletHitBullet(new BulletHitBulletEvent(bullet(new Point2D.Double(400, 445), 2),
           bullet(new Point2D.Double(100, 100), 1)));
-        assertTrue(bullets(surfer, "waves").isEmpty() && bullets(duel, "shots").isEmpty());
+        assertTrue(bullets(surfer, "bullets").isEmpty() && bullets(duel, "shots").isEmpty());
     }
 
     // --- Helpers ---
