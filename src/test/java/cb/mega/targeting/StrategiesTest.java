@@ -73,7 +73,7 @@ public class StrategiesTest {
         duel = (DuelStrategy)get(switcher, StrategySwitcher.class, "duelStrategy");
     }
 
-    // --- Job 1 and 8: rounds ---
+    // --- Rounds ---
 
     @Test
     public void aNewRoundClearsPerRoundStateAndKeepsWhatWasLearned() throws Exception {
@@ -112,7 +112,7 @@ public class StrategiesTest {
         assertTrue(duelEnemy("E").waves.isEmpty());
     }
 
-    // --- Job 2: switching ---
+    // --- Switching ---
 
     @Test
     public void bothStrategiesHearEveryEventAndTheDuelMovesWithOneLeft() throws Exception {
@@ -131,7 +131,7 @@ public class StrategiesTest {
         verify(peer).setTurnRadar(Math.PI);
     }
 
-    // --- Job 3: shot detection ---
+    // --- Shot detection ---
 
     @Test
     public void aDropMakesAWaveFromThePreviousScan() throws Exception {
@@ -198,7 +198,7 @@ public class StrategiesTest {
         assertEquals("[0, 1]", waves("E", 100, 100, 98));
     }
 
-    // --- Job 4: melee surfing ---
+    // --- Melee surfing ---
 
     @Test
     public void theSurferLeavesTheDangerousSpotOfAWave() throws Exception {
@@ -215,7 +215,7 @@ public class StrategiesTest {
         assertEquals((200 - 36) / 2.1, Math.abs(move()), 1e-6);
     }
 
-    // --- Job 5: duel surfing ---
+    // --- Duel surfing ---
 
     @Test
     public void theDuelOrbitsTowardTheSideOurBulletsMadeSafe() throws Exception {
@@ -275,7 +275,7 @@ public class StrategiesTest {
         assertEquals(-1, get(duel, DuelStrategy.class, "direction"));
     }
 
-    // --- Job 6: learning from enemy bullets ---
+    // --- Learning from enemy bullets ---
 
     @Test
     public void aHitLogsItsGuessFactorAndAddsDangerToTheOtherWaves() throws Exception {
@@ -332,7 +332,7 @@ public class StrategiesTest {
         assertTrue(wave.danger[70] > before && wave2.danger[70] > before2);
     }
 
-    // --- Job 7: bullet shadows ---
+    // --- Bullet shadows ---
 
     @Test
     public void ourBulletMarksTheBinsWhereItCrossesAWave() throws Exception {
